@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
         if(camera==null)
         {
             camera = new Camera.Builder().resetToCorrectOrientation(true)
-                    .setTakePhotoRequestCode(1)
+                    .setTakePhotoRequestCode(Camera.REQUEST_TAKE_PHOTO)
                     .setDirectory(getCacheDir().getPath())
                     .setName("captured")
                     .setImageFormat("jpeg")

@@ -8,9 +8,9 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.zenvolor.parisdolmusu.MainActivity;
 
 import cz.msebera.android.httpclient.Header;
@@ -68,6 +68,7 @@ public class Global
         return getPreferences(context).getString(DEVICE_PLAYER_ID, "");
     }
 
+    /** Runs on sendToken's Timer thread, which has no Looper: the request and its answer stay on it. */
     public static void SendPlayerIDToServer(final Context context)
     {
         final String playerID = MainActivity.getOpenSignalPlayerID;
@@ -77,16 +78,16 @@ public class Global
         SyncHttpClient client = new SyncHttpClient();
         client.setTimeout(30000);
         client.addHeader("User-Agent", "parisdolmusu_ANDROID");
-        client.post(MainActivity.getURL() + "/web_servis/setPlayerID", params, new TextHttpResponseHandler()
+        client.post(MainActivity.getURL() + "/web_servis/setPlayerID", params, new AsyncHttpResponseHandler(true)
         {
             @Override
-            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable)
             {
                 Log.e("Global", "Player ID could not be sent: " + statusCode, throwable);
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, String response)
+            public void onSuccess(int statusCode, Header[] headers, byte[] response)
             {
                 getPreferences(context).edit().putString(DEVICE_PLAYER_ID, playerID).putString(DEVICE_TOKEN_SENT, "1").apply();
             }
