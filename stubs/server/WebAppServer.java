@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -31,9 +30,7 @@ public class WebAppServer
 {
     private static WebAppServer running;
 
-    /** Where the uploaded pictures are stored, each under the name the upload answered. */
-    public final Path uploads;
-    /** The push player ID recorded for each device ID. */
+    public final Path uploads = Files.createTempDirectory("uploads");
     public final Map<String, String> playerIDs = new ConcurrentHashMap<>();
 
     public static synchronized WebAppServer start() throws Exception
@@ -56,7 +53,6 @@ public class WebAppServer
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        uploads = Files.createTempDirectory("uploads");
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/web_servis/imageFileUpload", this::imageFileUpload);
@@ -64,60 +60,53 @@ public class WebAppServer
         server.start();
     }
 
+    /** Stores the base64 picture of the form field "image" and answers the name it was stored under. */
     private void imageFileUpload(HttpExchange exchange) throws IOException
     {
         String image = readForm(exchange).get("image");
-        byte[] picture;
+        String name = UUID.randomUUID() + ".jpg";
         try
         {
-            picture = Base64.getDecoder().decode(image.replaceAll("\\s", ""));
+            Files.write(uploads.resolve(name), Base64.getDecoder().decode(image.replaceAll("\\s", "")));
+            answer(exchange, 200, name);
         }
         catch (NullPointerException | IllegalArgumentException e)
         {
-            answer(exchange, 400, "{\"error\":\"image is missing or not base64\"}");
-            return;
+            answer(exchange, 400, "");
         }
-        String name = UUID.randomUUID() + ".jpg";
-        Files.write(uploads.resolve(name), picture);
-        answer(exchange, 200, "{\"cvp\":\"" + name + "\"}");
     }
 
+    /** Records the player ID against the device ID. */
     private void setPlayerID(HttpExchange exchange) throws IOException
     {
         Map<String, String> form = readForm(exchange);
-        String playerID = form.get("playerID");
-        String deviceID = form.get("deviceID");
-        if (playerID == null || deviceID == null)
+        if (form.containsKey("playerID") && form.containsKey("deviceID"))
         {
-            answer(exchange, 400, "{\"error\":\"playerID and deviceID are needed\"}");
-            return;
+            playerIDs.put(form.get("deviceID"), form.get("playerID"));
+            answer(exchange, 200, form.get("playerID"));
         }
-        playerIDs.put(deviceID, playerID);
-        answer(exchange, 200, "{\"cvp\":\"" + playerID + "\"}");
+        else
+            answer(exchange, 400, "");
     }
 
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException
     {
         Map<String, String> form = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&"))
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
         {
-            int equals = pair.indexOf('=');
-            if (equals > 0)
-                form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            String[] field = pair.split("=", 2);
+            if (field.length == 2)
+                form.put(URLDecoder.decode(field[0], StandardCharsets.UTF_8), URLDecoder.decode(field[1], StandardCharsets.UTF_8));
         }
         return form;
     }
 
-    private static void answer(HttpExchange exchange, int status, String json) throws IOException
+    private static void answer(HttpExchange exchange, int status, String cvp) throws IOException
     {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        byte[] body = ("{\"cvp\":\"" + cvp + "\"}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(body);
-        }
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 }

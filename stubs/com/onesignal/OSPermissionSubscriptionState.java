@@ -1,17 +1,32 @@
-// Stand-in for the push SDK's subscription state (see OneSignal.java).
+// Stand-in for the push SDK's subscription state (see OneSignal.java): the player ID, null before init().
 package com.onesignal;
 
 public class OSPermissionSubscriptionState
 {
-    private final OSSubscriptionState subscriptionStatus;
+    private final SubscriptionState subscriptionStatus;
 
     OSPermissionSubscriptionState(String userId)
     {
-        subscriptionStatus = new OSSubscriptionState(userId);
+        subscriptionStatus = new SubscriptionState(userId);
     }
 
-    public OSSubscriptionState getSubscriptionStatus()
+    public SubscriptionState getSubscriptionStatus()
     {
         return subscriptionStatus;
+    }
+
+    public static class SubscriptionState
+    {
+        private final String userId;
+
+        SubscriptionState(String userId)
+        {
+            this.userId = userId;
+        }
+
+        public String getUserId()
+        {
+            return userId;
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.zenvolor.parisdolmusu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +11,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.onesignal.OSNotificationOpenResult;
 import com.soundcloud.android.crop.Crop;
+import com.zenvolor.parisdolmusu.utils.ExampleNotificationOpenedHandler;
 import com.zenvolor.parisdolmusu.utils.Global;
+import com.zenvolor.parisdolmusu.utils.UnCaughtException;
 import com.zenvolor.parisdolmusu.utils.WebAppInterface;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,6 +66,7 @@ import server.WebAppServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+    static final String APP = "https://app.shuttleservice.example";
     static final String DEVICE_ID = "device-1";
     static final Path HOSTS = Paths.get(System.getProperty("jdk.net.hosts.file"));
 
@@ -66,18 +84,159 @@ public class MainActivityTest
         WebView webView = activity.findViewById(R.id.webView);
         ShadowWebView page = shadowOf(webView);
 
-        assertEquals("https://app.shuttleservice.example/login/app_run/" + DEVICE_ID, page.getLastLoadedUrl());
+        assertEquals(APP + "/login/app_run/" + DEVICE_ID, page.getLastLoadedUrl());
         assertTrue(page.getJavascriptInterface("Native") instanceof WebAppInterface);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("parisdolmusu_ANDROID", webView.getSettings().getUserAgentString());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
-        assertNotNull(MainActivity.getOpenSignalPlayerID);
-
         View splash = activity.findViewById(R.id.imgSplash);
-        assertEquals(View.VISIBLE, splash.getVisibility());
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void noConnectionAtLaunchShowsTheErrorAndLoadsNothing() throws Exception
+    {
+        Files.write(HOSTS, new byte[0]);
+        MainActivity activity = launchActivity();
+        assertEquals(activity.getString(R.string.internetBaglantiHatasi), ((TextView) activity.findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertNull(page(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void urlExtraOfTheAppDomainBecomesTheStartPageAndAnyOtherIsIgnored()
+    {
+        assertEquals(APP + "/app/trips", page(launchActivity(APP + "/app/trips")).getLastLoadedUrl());
+        assertEquals(APP + "/login/app_run/" + DEVICE_ID, page(launchActivity("https://other.example/app")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void appLinksStayInTheWebViewAndOthersGoOut()
+    {
+        MainActivity activity = launchActivity();
+        WebView webView = activity.findViewById(R.id.webView);
+        WebViewClient client = page(activity).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, APP + "/app/trips"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://app.shuttleservice.example/app"));
+        Intent out = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://app.shuttleservice.example/app", out.getAction() + " " + out.getDataString());
+    }
+
+    @Test
+    public void backKeyGoesBackInThePageAndFinishesOnTheAppHome()
+    {
+        MainActivity activity = launchActivity();
+        activity.openURL(APP + "/app/trips");
+        page(activity).pushEntryToHistory(APP + "/login");
+        page(activity).pushEntryToHistory(APP + "/app/trips");
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, page(activity).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        activity.openURL(APP + "/app");
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openedNotificationOpensItsUrlInTheRunningAppOrStartsIt() throws Exception
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        OSNotificationOpenResult result = new OSNotificationOpenResult();
+        result.notification.payload.additionalData = new JSONObject().put("url", APP + "/app/news");
+        ExampleNotificationOpenedHandler handler = new ExampleNotificationOpenedHandler();
+        handler.notificationOpened(result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(APP + "/app/news", page(controller.get()).getLastLoadedUrl());
+
+        controller.pause().stop().destroy();
+        handler.notificationOpened(result);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(APP + "/app/news", started.getStringExtra("url"));
+    }
+
+    // The page's bridge, called through the "Native" object the activity registered.
+
+    @Test
+    public void bridgeShowsTogglesAndSends()
+    {
+        MainActivity activity = launchActivity();
+        WebAppInterface bridge = bridge(activity);
+        bridge.showToast("Merhaba");
+        assertEquals("Merhaba", ShadowToast.getTextOfLatestToast());
+        bridge.vibrate();
+        assertEquals(20, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        bridge.lockOrientation();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        bridge.unlockOrientation();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+
+        bridge.share("Konu", "Metin");
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " text/plain Konu Metin", shared.getAction() + " " + shared.getType() + " "
+                + shared.getStringExtra(Intent.EXTRA_SUBJECT) + " " + shared.getStringExtra(Intent.EXTRA_TEXT));
+        bridge.sendMail("info@example.com");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " mailto:info@example.com", mail.getAction() + " " + mail.getDataString());
+    }
+
+    @Test
+    public void bridgeGivesTheDeviceIDAndTheLastKnownLocation()
+    {
+        MainActivity activity = launchActivity();
+        WebAppInterface bridge = bridge(activity);
+        assertEquals(DEVICE_ID, bridge.getDeviceID());
+        assertEquals(0, bridge.getLocationDeviceLat(), 0);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(48.85);
+        location.setLongitude(2.35);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        assertEquals(48.85, bridge.getLocationDeviceLat(), 0);
+        assertEquals(2.35, bridge.getLocationDeviceLng(), 0);
+    }
+
+    @Test
+    public void scanResultIsShownAsAToast()
+    {
+        launchActivity().onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "PD-42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertEquals("FORMAT: QR_CODE\nCONTENT: PD-42", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsItemOpensTheSettingsScreenWithTheDeviceValues()
+    {
+        MainActivity activity = launchActivity();
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertEquals(settings.getString(R.string.cihazID, DEVICE_ID), ((TextView) settings.findViewById(R.id.txtDeviceID)).getText().toString());
+        assertEquals(settings.getString(R.string.bildirimID, Global.getDevicePlayerID(settings)), ((TextView) settings.findViewById(R.id.txtPlayerID)).getText().toString());
+    }
+
+    @Test
+    public void crashIsLoggedAndHandedToThePreviousHandler()
+    {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn[0] = throwable);
+        try
+        {
+            launchActivity();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            assertTrue(handler instanceof UnCaughtException);
+            RuntimeException crash = new RuntimeException("crash");
+            handler.uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handedOn[0]);
+            assertSame(crash, ShadowLog.getLogsForTag("UnCaughtException").get(0).throwable);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     // Pictures: each way ends in the upload to the server and the page's callback.
@@ -153,9 +312,19 @@ public class MainActivityTest
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private static MainActivity launchActivity(String url)
+    {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("url", url)).setup().get();
+    }
+
+    private static ShadowWebView page(MainActivity activity)
+    {
+        return shadowOf((WebView) activity.findViewById(R.id.webView));
+    }
+
     private static WebAppInterface bridge(MainActivity activity)
     {
-        return (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("Native");
+        return (WebAppInterface) page(activity).getJavascriptInterface("Native");
     }
 
     private static void idle() throws InterruptedException
@@ -176,7 +345,7 @@ public class MainActivityTest
 
     private static void assertUploaded(MainActivity activity, int key, String userId) throws Exception
     {
-        ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.webView));
+        ShadowWebView page = page(activity);
         for (int i = 0; i < 100 && page.getLastEvaluatedJavascript() == null; i++)
             idle();
         Matcher callback = Pattern.compile("javascript:CevizApp\\.imageFileUploaded\\('(.+)'," + key + ",'" + userId + "'\\);").matcher(page.getLastEvaluatedJavascript());

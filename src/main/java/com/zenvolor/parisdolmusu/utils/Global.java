@@ -68,7 +68,7 @@ public class Global
         return getPreferences(context).getString(DEVICE_PLAYER_ID, "");
     }
 
-    /** Runs on sendToken's Timer thread, which has no Looper: the request and its answer stay on it. */
+    // Runs on sendToken's Timer thread, which has no Looper: the request and its answer stay on it.
     public static void SendPlayerIDToServer(final Context context)
     {
         final String playerID = MainActivity.getOpenSignalPlayerID;
