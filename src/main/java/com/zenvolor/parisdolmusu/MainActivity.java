@@ -2,6 +2,7 @@ package com.zenvolor.parisdolmusu;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -139,7 +140,11 @@ public class MainActivity extends AppCompatActivity
                     else
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -199,7 +204,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable)
                         {
-                            prgDialog.hide();
+                            prgDialog.dismiss();
                             if (statusCode == 404)
                                 Toast.makeText(getApplicationContext(), "İnternetten kaynaklı bir sorundan dolayı işleminizi gerçekleştiremiyoruz! Lütfen daha sonra tekrar deneyin...", Toast.LENGTH_LONG).show();
                             else if (statusCode == 500)
@@ -213,7 +218,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String response)
                         {
-                            prgDialog.hide();
+                            prgDialog.dismiss();
 
                             try {
                                 JSONObject obj = new JSONObject(response);
@@ -223,6 +228,7 @@ public class MainActivity extends AppCompatActivity
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Beklenmedik bir hata oluştu!", Toast.LENGTH_LONG).show();
                             }
                             fileUploadKey=0;
                             KullaniciID="";
@@ -256,6 +262,7 @@ public class MainActivity extends AppCompatActivity
         }catch (Exception e)
         {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Beklenmedik bir hata oluştu!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -471,6 +478,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         if (myWebView != null)
           myWebView.destroy();
     }
@@ -490,6 +499,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 if (myWebView.canGoBack())
                     myWebView.goBack();
+                else
+                    finish();
             }
             return true;
         }

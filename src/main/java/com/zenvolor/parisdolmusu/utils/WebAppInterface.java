@@ -1,6 +1,7 @@
 package com.zenvolor.parisdolmusu.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -75,7 +76,11 @@ public class WebAppInterface {
     public void sendMail(String mail){
         Log.i(TAG, "Start sendMail: " + mail);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mail));
-        mActivity.startActivity(intent);
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mActivity, "E-posta uygulaması bulunamadı!", Toast.LENGTH_SHORT).show();
+        }
         Log.i(TAG, "End sendMail: " + mail);
     }
 
