@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity
         myWebView.loadUrl(url);
     }
 
-    public static String getOpenSignalPlayerID="0";
+    public static String oneSignalPlayerID="0";
     public static String KullaniciID="";
     public static final String domainURL="app.shuttleservice.example";
 
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity
         public void run() {
             OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
             if (status.getSubscriptionStatus().getUserId() != null) {
-                MainActivity.getOpenSignalPlayerID = status.getSubscriptionStatus().getUserId();
+                MainActivity.oneSignalPlayerID = status.getSubscriptionStatus().getUserId();
                 Global.SendPlayerIDToServer(getApplicationContext());
                 timer.cancel();
                 timer.purge();
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
                 .init();
 		
 		OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
-        MainActivity.getOpenSignalPlayerID = status.getSubscriptionStatus().getUserId();
+        MainActivity.oneSignalPlayerID = status.getSubscriptionStatus().getUserId();
         OneSignal.clearOneSignalNotifications();
 		
         runOnUiThread(new Runnable()

@@ -296,8 +296,8 @@ public class MainActivityTest
         WebAppInterface bridge = bridge(activity);
         for (int i = 0; i < 100 && bridge.getToken().isEmpty(); i++)
             idle();
-        assertEquals(MainActivity.getOpenSignalPlayerID, bridge.getToken());
-        assertEquals(MainActivity.getOpenSignalPlayerID, WebAppServer.start().playerIDs.get(DEVICE_ID));
+        assertEquals(MainActivity.oneSignalPlayerID, bridge.getToken());
+        assertEquals(MainActivity.oneSignalPlayerID, WebAppServer.start().playerIDs.get(DEVICE_ID));
         assertEquals("1", Global.getDeviceTokenSent(activity));
     }
 

@@ -71,7 +71,7 @@ public class Global
     // Runs on sendToken's Timer thread, which has no Looper: the request and its answer stay on it.
     public static void SendPlayerIDToServer(final Context context)
     {
-        final String playerID = MainActivity.getOpenSignalPlayerID;
+        final String playerID = MainActivity.oneSignalPlayerID;
         RequestParams params = new RequestParams();
         params.put("playerID", playerID);
         params.put("deviceID", getAndroidID(context));
