@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity
             }
             else if (resultCode == RESULT_OK) {
 
-                if(requestCode == 9162 && intent != null)
+                if(requestCode == Crop.REQUEST_PICK && intent != null)
                 {
                     Uri selectedImageUri = intent.getData();
                     Bitmap selectedImageBitmap=MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImageUri);
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity
                 else if (requestCode == Camera.REQUEST_TAKE_PHOTO) {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),Uri.fromFile(new File(camera.getCameraBitmapPath())));
                     encodeImagetoStringAndUpload(bitmap);
-                } else if(requestCode == 6709 && intent != null) {  //Crop
+                } else if(requestCode == Crop.REQUEST_CROP && intent != null) {
                     Uri selectedImageUri = Crop.getOutput(intent);
                     Bitmap selectedImageBitmap=MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImageUri);
                     encodeImagetoStringAndUpload(selectedImageBitmap);
