@@ -81,11 +81,11 @@ public class MainActivity extends AppCompatActivity
     {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        myWebView=(WebView)findViewById(R.id.webView);
+        myWebView=findViewById(R.id.webView);
 
-        splashImage=(RelativeLayout)findViewById(R.id.imgSplash);
-        splashText=(TextView)findViewById(R.id.txtStatus);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        splashImage=findViewById(R.id.imgSplash);
+        splashText=findViewById(R.id.txtStatus);
+        progressBar=findViewById(R.id.progressBar);
     }
 
     private static boolean isAppURL(String url)
@@ -486,7 +486,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
-        WebView webView = this.myWebView;
     }
 
     @Override
@@ -494,7 +493,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if (myWebView==null || myWebView.getUrl() == null || (myWebView!=null && myWebView.getUrl() != null && myWebView.getUrl().equals("https://app.shuttleservice.example/app"))) {
+            if (myWebView==null || myWebView.getUrl() == null || myWebView.getUrl().equals("https://app.shuttleservice.example/app")) {
                 finish();
             } else {
                 if (myWebView.canGoBack())
